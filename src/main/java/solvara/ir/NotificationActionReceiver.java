@@ -175,11 +175,17 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         PendingIntent pi = PendingIntent.getBroadcast(context, reqCode, snoozeIntent, flags);
 
+        // 15 minutes is 900,000 ms.
+        long snoozeAt = System.currentTimeMillis() + 15 * 60 * 1000L;
+        setAlarm(context, snoozeAt, pi);
+    }
+
+    // ── Set an alarm, exact when allowed (snooze and scheduled reminders) ──
+
+    static void setAlarm(Context context, long snoozeAt, PendingIntent pi) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return;
 
-        // 15 minutes is 900,000 ms.
-        long snoozeAt = System.currentTimeMillis() + 15 * 60 * 1000L;
         // Prefer exact alarm so the snooze fires right on time, fall back to inexact
         // if the user hasn't granted SCHEDULE_EXACT_ALARM (Android 12+).
         try {
