@@ -110,12 +110,13 @@ public class LocalReminderReceiver extends BroadcastReceiver {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(contentIntent);
 
-        // Installment detection; no action buttons are attached here
+        // Installment detection; the action buttons are attached below
         boolean isInstallment = false;
         // A reminder counts as an installment when remIdStr parses to a non-zero int or starts
         // with "off_". A null or non-numeric value throws and leaves it false.
+        int numReminder = 0;
         try {
-            int numReminder = Integer.parseInt(remIdStr);
+            numReminder = Integer.parseInt(remIdStr);
             if (numReminder != 0) isInstallment = true;
         } catch (Exception ignored) {}
 
@@ -123,12 +124,26 @@ public class LocalReminderReceiver extends BroadcastReceiver {
             isInstallment = true;
         }
 
+        // Action buttons, handled by NotificationActionReceiver. An off_ id gives remId 0, so
+        // paid and skip only dismiss.
+        if (medId > 0) {
+            builder.addAction(0, "خوردم 💊",
+                    makeAction(context, notifId, "taken", 0, medId, title, body, doseTime));
+            builder.addAction(0, "بعدا میخورم ⏳",
+                    makeAction(context, notifId, "snooze", 0, medId, title, body, doseTime));
+        } else if (isInstallment) {
+            builder.addAction(0, "پرداخت شد ✅",
+                    makeAction(context, notifId, "paid", numReminder, 0, title, body, doseTime));
+            builder.addAction(0, "این ماه نه ⏭",
+                    makeAction(context, notifId, "skip_month", numReminder, 0, title, body, doseTime));
+        }
 
         // Show it
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // If the NotificationManager is unavailable, nothing is shown and nothing is marked, so a
         // later delivery can still show this reminder.
         if (nm != null) {
+            NotificationActionReceiver.ensureChannel(context);
             nm.notify(notifId, builder.build());
             // Record shown-tag so the polling service doesn't re-show it later
             NotificationPollingService.markTagShownToday(context, solvaraTag);

@@ -336,7 +336,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
     // ── Ensure channel exists ─────────────────────────────────────
 
-    private void ensureChannel(Context context) {
+    static void ensureChannel(Context context) {
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = context.getSystemService(NotificationManager.class);

@@ -1,6 +1,7 @@
 package solvara.ir;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -46,9 +47,34 @@ public class LocalReminderReceiverTest {
         assertEquals("متن", n.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertNotNull(nm.getNotificationChannel(LocalReminderReceiver.CHANNEL_ID));
 
         deliver(reminder(42, null, "rem-42"));
         assertEquals("یادمون", shadowOf(nm).getNotification(42).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    // ── Action buttons ────────────────────────────────────────────
+
+    private Intent button(int notifId, int index, String action) {
+        Notification.Action a = shadowOf(nm).getNotification(notifId).actions[index];
+        Intent intent = shadowOf(a.actionIntent).getSavedIntent();
+        assertEquals(NotificationActionReceiver.class.getName(), intent.getComponent().getClassName());
+        assertEquals(action, intent.getStringExtra("solvara_action"));
+        return intent;
+    }
+
+    @Test
+    public void medicationGetsTakenAndSnoozeInstallmentGetsPaidAndSkip() {
+        deliver(reminder(7, "دارو", null).putExtra("solvara_med_id", 7)
+                .putExtra("solvara_dose_time", "08:00"));
+        Intent taken = button(7, 0, "taken");
+        assertEquals(7, taken.getIntExtra("solvara_med_id", 0));
+        assertEquals("08:00", taken.getStringExtra("solvara_dose_time"));
+        button(7, 1, "snooze");
+
+        deliver(reminder(12, "قسط", null).putExtra("solvara_rem_id", "12"));
+        assertEquals(12, button(12, 0, "paid").getIntExtra("solvara_rem_id", 0));
+        assertEquals(12, button(12, 1, "skip_month").getIntExtra("solvara_rem_id", 0));
     }
 
     // ── Delivery rules ────────────────────────────────────────────
