@@ -252,7 +252,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         new Thread(() -> {
             HttpURLConnection conn = null;
             try {
-                URL url = new URL("https://reminders-app.example/api/medications/" + medId + "/take_today");
+                URL url = new URL(MainActivity.baseUrl() + "/api/medications/" + medId + "/take_today");
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
@@ -290,7 +290,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         new Thread(() -> {
             HttpURLConnection conn = null;
             try {
-                URL url = new URL("https://reminders-app.example/api/reminders/" + remId + "/" + actionPath);
+                URL url = new URL(MainActivity.baseUrl() + "/api/reminders/" + remId + "/" + actionPath);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json");
