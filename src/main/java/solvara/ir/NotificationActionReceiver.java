@@ -182,28 +182,28 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
     // ── Set an alarm, exact when allowed (snooze and scheduled reminders) ──
 
-    static void setAlarm(Context context, long snoozeAt, PendingIntent pi) {
+    static void setAlarm(Context context, long triggerAt, PendingIntent pi) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return;
 
-        // Prefer exact alarm so the snooze fires right on time, fall back to inexact
+        // Prefer exact alarm so the alarm fires right on time, fall back to inexact
         // if the user hasn't granted SCHEDULE_EXACT_ALARM (Android 12+).
         try {
             // From API 31 exact alarms need permission, so canScheduleExactAlarms() is checked
             // first. Below that, the exact call is used directly.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (am.canScheduleExactAlarms()) {
-                    am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, snoozeAt, pi);
+                    am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pi);
                 } else {
-                    am.set(AlarmManager.RTC_WAKEUP, snoozeAt, pi);
+                    am.set(AlarmManager.RTC_WAKEUP, triggerAt, pi);
                 }
             } else {
-                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, snoozeAt, pi);
+                am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pi);
             }
         } catch (Exception e) {
             // If the exact call throws, for example from missing permission, this inexact alarm is
             // used instead. It may be deferred while the device idles.
-            am.set(AlarmManager.RTC_WAKEUP, snoozeAt, pi);
+            am.set(AlarmManager.RTC_WAKEUP, triggerAt, pi);
         }
     }
 
