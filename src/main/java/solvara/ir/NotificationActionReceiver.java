@@ -197,8 +197,11 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                 } else {
                     am.set(AlarmManager.RTC_WAKEUP, triggerAt, pi);
                 }
-            } else {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pi);
+            } else {
+                // setExactAndAllowWhileIdle exists only from API 23.
+                am.setExact(AlarmManager.RTC_WAKEUP, triggerAt, pi);
             }
         } catch (Exception e) {
             // If the exact call throws, for example from missing permission, this inexact alarm is
@@ -248,7 +251,9 @@ public class NotificationActionReceiver extends BroadcastReceiver {
      */
     private void markTakenOnServer(Context context, int medId, String doseTime) {
         // The request runs off the main thread because onReceive runs there and network I/O is not
-        // allowed on it. Failures are swallowed with no retry.
+        // allowed on it. Failures are swallowed with no retry. goAsync keeps the receiver's
+        // process alive until the request ends.
+        PendingResult pending = goAsync();
         new Thread(() -> {
             HttpURLConnection conn = null;
             try {
@@ -279,6 +284,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
             } finally {
                 // The connection is released on both success and failure.
                 if (conn != null) conn.disconnect();
+                pending.finish();
             }
         }).start();
     }
@@ -287,6 +293,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
      * Generic POST to a reminders action endpoint (pay_installment / skip_installment).
      */
     private void postReminderAction(Context context, int remId, String actionPath) {
+        PendingResult pending = goAsync();
         new Thread(() -> {
             HttpURLConnection conn = null;
             try {
@@ -309,6 +316,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
             } catch (Exception ignored) {
             } finally {
                 if (conn != null) conn.disconnect();
+                pending.finish();
             }
         }).start();
     }

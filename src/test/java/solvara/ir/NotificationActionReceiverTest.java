@@ -1,6 +1,7 @@
 package solvara.ir;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.ApiStandIn;
 
@@ -114,5 +117,19 @@ public class NotificationActionReceiverTest {
         Notification.Action[] again = shadowOf(nm).getNotification(7).actions;
         assertEquals("taken", shadowOf(again[0].actionIntent).getSavedIntent().getStringExtra("solvara_action"));
         assertEquals("snooze", shadowOf(again[1].actionIntent).getSavedIntent().getStringExtra("solvara_action"));
+    }
+
+    @Test
+    public void snoozeBeforeAndroid6SetsAnExactAlarm() throws Exception {
+        PendingIntent snooze = remind(7, "solvara_med_id", 7)[1].actionIntent;
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        try {
+            tap(snooze);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        // setExactAndAllowWhileIdle is missing before API 23; setExact is the exact call there
+        assertFalse(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().isAllowWhileIdle());
     }
 }
