@@ -64,7 +64,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
             String title  = intent.getStringExtra(EXTRA_TITLE);
             String body   = intent.getStringExtra(EXTRA_BODY);
             int    medId  = intent.getIntExtra(EXTRA_MED_ID, 0);
-            String doseTime = intent.getStringExtra("solvara_dose_time");
+            String doseTime = intent.getStringExtra(EXTRA_DOSE_TIME);
             postNotification(context, notifId,
                     title  != null ? title  : "یادمون",
                     body   != null ? body   : "",
