@@ -88,7 +88,7 @@ public class LocalReminderReceiver extends BroadcastReceiver {
         // The mask keeps 16 bits, so generated ids fall in 4000..69535. For example, a low half of
         // 100 gives 4100. The same title always maps to the same id, so a later notification with
         // that title replaces the earlier one.
-        if (notifId == 0) notifId = (int) (title.hashCode() & 0xFFFF) + 4000;
+        if (notifId == 0) notifId = (title.hashCode() & 0xFFFF) + 4000;
 
         // Tap action - open app
         Intent openIntent = new Intent(context, MainActivity.class);
