@@ -114,10 +114,10 @@ public class LocalReminderReceiver extends BroadcastReceiver {
         boolean isInstallment = false;
         // A reminder counts as an installment when remIdStr parses to a non-zero int or starts
         // with "off_". A null or non-numeric value throws and leaves it false.
-        int numReminder = 0;
+        int remId = 0;
         try {
-            numReminder = Integer.parseInt(remIdStr);
-            if (numReminder != 0) isInstallment = true;
+            remId = Integer.parseInt(remIdStr);
+            if (remId != 0) isInstallment = true;
         } catch (Exception ignored) {}
 
         if (remIdStr != null && remIdStr.startsWith("off_")) {
@@ -133,9 +133,9 @@ public class LocalReminderReceiver extends BroadcastReceiver {
                     makeAction(context, notifId, "snooze", 0, medId, title, body, doseTime));
         } else if (isInstallment) {
             builder.addAction(0, "پرداخت شد ✅",
-                    makeAction(context, notifId, "paid", numReminder, 0, title, body, doseTime));
+                    makeAction(context, notifId, "paid", remId, 0, title, body, doseTime));
             builder.addAction(0, "این ماه نه ⏭",
-                    makeAction(context, notifId, "skip_month", numReminder, 0, title, body, doseTime));
+                    makeAction(context, notifId, "skip_month", remId, 0, title, body, doseTime));
         }
 
         // Show it
